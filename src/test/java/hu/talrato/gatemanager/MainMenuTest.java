@@ -3,24 +3,23 @@ package hu.talrato.gatemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static hu.talrato.gatemanager.TestSupport.alert;
+import static hu.talrato.gatemanager.TestSupport.click;
+import static hu.talrato.gatemanager.TestSupport.open;
+import static hu.talrato.gatemanager.TestSupport.startMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 2: the main menu and the select screen it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,28 +32,11 @@ public class MainMenuTest {
         CClass.myEmail = "";
     }
 
-    static ActivityMain startMain() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), ActivityMain.class);
-        return Robolectric.buildActivity(ActivityMain.class, launcher).setup().get();
-    }
-
-    static Intent click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString();
-    }
-
     @Test
     public void mainMenuOpensEachScreenAndReadsTheSavedEmail() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("versionPref", 1).putString("myEmail", "user@gate.example").commit();
-        ActivityMain main = startMain();
+        ActivityMain main = startMain(null);
 
         assertEquals("user@gate.example", CClass.myEmail);
         assertEquals(ActivitySelect.class.getName(), click(main, R.id.btnSetting).getComponent().getClassName());
@@ -67,26 +49,26 @@ public class MainMenuTest {
     public void grantedPermissionsAreRememberedAndARefusedOneAlerts() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        startMain();
+        startMain(null);
         assertTrue(CClass.mySDPermisson && CClass.myBTPermisson);
 
         CClass.mySDPermisson = false;
         CClass.myBTPermisson = false;
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityMain main = startMain();
+        ActivityMain main = startMain(null);
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         main.onRequestPermissionsResult(1, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(main.getString(R.string.m_nohelp), dialogText());
+        assertEquals(main.getString(R.string.m_nohelp), alert());
         assertFalse(CClass.mySDPermisson);
         assertTrue(CClass.myBTPermisson);
     }
 
     @Test
-    public void selectOpensTheListsAndTheWebLogin() {
-        Intent selectIntent = click(startMain(), R.id.btnSetting);
-        ActivitySelect select = Robolectric.buildActivity(ActivitySelect.class, selectIntent).setup().get();
+    public void selectOpensTheListsAndTheWebLogin() throws Exception {
+        Intent selectIntent = click(startMain(null), R.id.btnSetting);
+        ActivitySelect select = open(selectIntent);
 
         Intent paired = click(select, R.id.btnPairedBT);
         assertEquals(ActivityList.class.getName(), paired.getComponent().getClassName());

@@ -24,7 +24,7 @@ class CClass {
 
     static boolean BTisONatStart;
 
-    static String SERVER = "";
+    static String SERVER = "gate.example";
     interface WebCompletteListener {
         void onTaskComplette(String result);
         void onError(String error);

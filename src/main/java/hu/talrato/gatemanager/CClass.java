@@ -261,19 +261,19 @@ class CClass {
         byte abyte_0;
         abyte_0 = ab[0];
         int i = 0;
-        sb.append(String.format("", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
+        sb.append(String.format("%02x", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
         int j = 0; // index of the next character to encode
         while (j < toBeEncode.length()) {
             i++;
             random.nextBytes(ab);
-            sb.append(String.format("", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
+            sb.append(String.format("%02x", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
             i++;
             if ((ab[0] & 2) == 2) {
-                sb.append(String.format("", (byte) (abyte_0 ^ toBeEncode.charAt(j) ^ ((key >> (8 * (i % 4))) & 0xFF))));
+                sb.append(String.format("%02x", (byte) (abyte_0 ^ toBeEncode.charAt(j) ^ ((key >> (8 * (i % 4))) & 0xFF))));
                 j++;
             } else {
                 random.nextBytes(ab);
-                sb.append(String.format("", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
+                sb.append(String.format("%02x", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
             }
         }
         return sb.toString();

@@ -46,7 +46,7 @@ class webHTTPSPostTask extends AsyncTask<String, Void, String> {
       URL myUrl = new URL(stringUrl);
 
       // Load CAs from an InputStream
-      CertificateFactory cf = CertificateFactory.getInstance("");
+      CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
       Certificate ca;
       try {

@@ -1,6 +1,7 @@
 package hu.talrato.gatemanager;
 
 import static hu.talrato.gatemanager.TestSupport.alert;
+import static hu.talrato.gatemanager.TestSupport.alertShows;
 import static hu.talrato.gatemanager.TestSupport.bluetooth;
 import static hu.talrato.gatemanager.TestSupport.click;
 import static hu.talrato.gatemanager.TestSupport.dialog;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6, 7 and 8: module setup, PIN and Wi-Fi, and the service terminal, against the stand-in controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +66,6 @@ public class ControllerSetupTest {
         return sb.toString();
     }
 
-    private static boolean alertShows(Activity activity, int text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.tvTitle) != null
-                && activity.getString(text).equals(((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
-    }
-
     @Test
     public void moduleSetupListsSsidsAndSendsTheQueuedSettings() throws Exception {
         ActivitySettingModul modul = open(click(menu, R.id.btnWifiSetting));
@@ -92,7 +86,7 @@ public class ControllerSetupTest {
         Dialog confirm = dialog();
         assertEquals(modul.getString(R.string.lbl_ok), ((TextView) confirm.findViewById(R.id.tv_web_set_value)).getText().toString());
         confirm.findViewById(R.id.btnYes).performClick();
-        waitUntil(() -> alertShows(modul, R.string.m_settingok));
+        waitUntil(() -> alertShows(modul.getString(R.string.m_settingok)));
         assertEquals("Garage", gate.place);
         assertEquals("Home", gate.ssid);
         assertEquals("secret12", gate.wifiPass);
@@ -125,7 +119,7 @@ public class ControllerSetupTest {
         gate.wifiOn = true;
         ActivitySettingModul modul = open(click(menu, R.id.btnWifiSetting));
         modul.findViewById(R.id.btnSend).performClick();
-        waitUntil(() -> alertShows(modul, R.string.m_settingok));
+        waitUntil(() -> alertShows(modul.getString(R.string.m_settingok)));
         assertFalse(gate.wifiOn);
         assertTrue(gate.received.contains("+++setwifion=0;"));
 
@@ -144,7 +138,7 @@ public class ControllerSetupTest {
         type(security, R.id.etSSID, "Office");
         type(security, R.id.etSSIDPass, "secret12");
         security.findViewById(R.id.btnSend).performClick();
-        waitUntil(() -> alertShows(security, R.string.m_settingok));
+        waitUntil(() -> alertShows(security.getString(R.string.m_settingok)));
         assertEquals("4321", gate.pin);
         assertEquals("Office", gate.ssid);
         assertEquals("secret12", gate.wifiPass);
@@ -185,6 +179,6 @@ public class ControllerSetupTest {
         waitUntil(() -> terminal.getText().toString().equals("Version: 2.7\n"));
 
         gate.dropConnection();
-        waitUntil(() -> alertShows(service, R.string.m_devicelost));
+        waitUntil(() -> alertShows(service.getString(R.string.m_devicelost)));
     }
 }

@@ -57,6 +57,13 @@ final class TestSupport {
         return ((TextView) dialog().findViewById(R.id.tvTitle)).getText().toString();
     }
 
+    /** Whether the showing dialog is a CClass alert with this text. */
+    static boolean alertShows(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView title = d == null || !d.isShowing() ? null : d.findViewById(R.id.tvTitle);
+        return title != null && text.equals(title.getText().toString());
+    }
+
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
         while (true) {

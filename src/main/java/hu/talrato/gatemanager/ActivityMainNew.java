@@ -130,6 +130,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
                                     device.getName().equals("Combo_programer") ||
                                     device.getName().equals("Combo_Programer")) {
                                 CClass.BTAdapter.add(device);
+                                CClass.NameAdapter.add(device.getName()+"\n"+device.getAddress());
                                 CClass.BTAdapter.notifyDataSetChanged();
                                 connectAdapter.notifyDataSetChanged();
                             }

@@ -165,7 +165,10 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
                 startActivity(intent);
                 break;
             case R.id.help:
+                findViewById(R.id.btnHelp).performClick();
+                break;
             case R.id.exit:
+                findViewById(R.id.btnExit).performClick();
                 break;
             default:
                 return super.onOptionsItemSelected(item);

@@ -5,6 +5,7 @@ import static hu.talrato.gatemanager.TestSupport.broadcast;
 import static hu.talrato.gatemanager.TestSupport.click;
 import static hu.talrato.gatemanager.TestSupport.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,12 @@ public class MainNewTest {
         assertEquals(light.getColor(R.color.MyBlue), primaryColour(again));
 
         assertEquals(ActivityHelp.class.getName(), click(again, R.id.btnHelp).getComponent().getClassName());
+
+        shadowOf(again).clickMenuItem(R.id.help);
+        assertEquals(ActivityHelp.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(again.isFinishing());
+        shadowOf(again).clickMenuItem(R.id.exit);
+        assertTrue(again.isFinishing());
     }
 
     @Test

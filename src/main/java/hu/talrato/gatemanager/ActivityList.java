@@ -39,11 +39,12 @@ public class ActivityList extends AppCompatActivity
      */
     private boolean paired;
     /**
-     * These two flags record which receivers are registered, so onDestroy unregisters only those.
+     * These flags record which receivers are registered, so onDestroy unregisters only those.
      * Unregistering a receiver that is not registered throws IllegalArgumentException.
      */
     private boolean BluetoothSwitch_run;
     private boolean BTFind_run;
+    private boolean BTUnpair_run;
     /**
      * True from DISCOVERY_STARTED until the empty-result alert. This keeps the alert tied to a
      * discovery this screen saw start.
@@ -67,6 +68,7 @@ public class ActivityList extends AppCompatActivity
         super.onDestroy();
         if (BluetoothSwitch_run) unregisterReceiver(BluetoothSwitch);
         if (BTFind_run) unregisterReceiver(BTFind);
+        if (BTUnpair_run) unregisterReceiver(BTUnpair);
         // Discovery is adapter-wide and would keep running after this screen closes.
         CClass.myBluetoothAdapter.cancelDiscovery();
         pbDiscovery.setVisibility(View.GONE);
@@ -169,7 +171,8 @@ public class ActivityList extends AppCompatActivity
                     filter_bond_changed.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
                     // Registered before removeBond so the bond change cannot be missed. BTUnpair
-                    // unregisters itself on its first event.
+                    // unregisters itself on its first event, else onDestroy does.
+                    BTUnpair_run=true;
                     registerReceiver(BTUnpair,filter_bond_changed);
 
                     unpairDevice(CClass.device);
@@ -342,8 +345,8 @@ public class ActivityList extends AppCompatActivity
                         break;
                 case 1: int BondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                         int PrevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
-                        // Only a completed bond (BONDING to BONDED) moves on. Unbonding and failed
-                        // bonds are ignored.
+                        // Only a completed bond (BONDING to BONDED) moves on. A failed bond (BONDING
+                        // to NONE) only closes the connecting dialog; unbonding is ignored.
                         if (BondState==BluetoothDevice.BOND_BONDED && PrevBondState==BluetoothDevice.BOND_BONDING)
                         {
                             pd.dismiss();
@@ -358,6 +361,7 @@ public class ActivityList extends AppCompatActivity
                             // list.
                             finish();
                         }
+                        else if (BondState==BluetoothDevice.BOND_NONE && PrevBondState==BluetoothDevice.BOND_BONDING) pd.dismiss();
                         break;
 
                 case 2: pbDiscovery.setVisibility(View.VISIBLE);
@@ -425,6 +429,7 @@ public class ActivityList extends AppCompatActivity
             {
                 // This receiver is one-shot: the first bond change of any device triggers a single
                 // rebuild of the paired list.
+                BTUnpair_run=false;
                 unregisterReceiver(BTUnpair);
                 pairedDevices=CClass.myBluetoothAdapter.getBondedDevices();
                 BluetoothPaired();
@@ -445,8 +450,8 @@ public class ActivityList extends AppCompatActivity
         if (pairedDevices.size() > 0)
         {
             for (BluetoothDevice device : pairedDevices)
-            if (device.getName().equals("WiFi_Gate") || device.getName().equals("WiFi/BT Controller") || device.getName().equals("WiFi/BT Programer") || device.getName().equals("Combo Programer")
-                    || device.getName().equals("Combo programer") || device.getName().equals("Combo_programer") || device.getName().equals("Combo_Programer"))
+            if (device.getName() != null && (device.getName().equals("WiFi_Gate") || device.getName().equals("WiFi/BT Controller") || device.getName().equals("WiFi/BT Programer") || device.getName().equals("Combo Programer")
+                    || device.getName().equals("Combo programer") || device.getName().equals("Combo_programer") || device.getName().equals("Combo_Programer")))
             {
                 BTAdapter.add(device);
                 BTNameAdapter.add(device.getName() + "\n" + device.getAddress());

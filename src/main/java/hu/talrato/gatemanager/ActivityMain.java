@@ -59,10 +59,12 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
     JSONObject postDataParams;
     private Vibrator vibrator;
     private boolean pdcancel = true;
+    private boolean BluetoothSwitch_run = false;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (BluetoothSwitch_run) unregisterReceiver(BluetoothSwitch);
         if (CClass.myBluetoothAdapter != null) {
             if (!CClass.BTisONatStart) {
                 CClass.myBluetoothAdapter.disable();
@@ -271,6 +273,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
+                if (grantResults.length < 2) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CClass.mySDPermisson = true;
                 } else {
@@ -289,6 +292,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
         Set<BluetoothDevice> pairedDevices = CClass.myBluetoothAdapter.getBondedDevices();
 
         if (pairedDevices.size() > 0) {
+            CClass.device = null;
             for (BluetoothDevice device : pairedDevices) {
                 if (device.getAddress().equals(BTAddress)) {
                     CClass.device = device;
@@ -448,6 +452,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                         //bekapcsoljuk a Bluetootht
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                        BluetoothSwitch_run = true;
                         registerReceiver(BluetoothSwitch, filter);
                         CClass.myBluetoothAdapter.enable();
 
@@ -566,6 +571,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     if (state == BluetoothAdapter.STATE_ON) {
+                        BluetoothSwitch_run = false;
                         unregisterReceiver(this);
                         connectToDevice();
                     }
@@ -675,6 +681,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
 
     @Override
     public void onError(String error) {
+        pd.dismiss();
         CClass.AlertFinish(getString(R.string.m_error) + error, ActivityMain.this);
     }
 

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -187,7 +188,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
         if (newBluetoothOn_run) unregisterReceiver(newBluetoothOn);
         newBluetoothOn_run=false;
 
-        CClass.myBluetoothAdapter.cancelDiscovery();
+        if (CClass.myBluetoothAdapter != null) CClass.myBluetoothAdapter.cancelDiscovery();
         pbDiscovery.setVisibility(View.GONE);
     }
 
@@ -265,7 +266,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
                 if (newBluetoothOn_run) unregisterReceiver(newBluetoothOn);
                 newBluetoothOn_run=false;
 
-                CClass.myBluetoothAdapter.cancelDiscovery();
+                if (CClass.myBluetoothAdapter != null) CClass.myBluetoothAdapter.cancelDiscovery();
                 pbDiscovery.setVisibility(View.GONE);
                 CClass.BTAdapter.clear();
                 CClass.NameAdapter.clear();
@@ -406,6 +407,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
+                if (device.getName() == null) continue;
                 if (  device.getName().equals("WiFi_Gate") ||
                         device.getName().equals("WiFi/BT Controller") ||
                         device.getName().equals("WiFi/BT Programer") ||
@@ -479,7 +481,10 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
         // P505 nofind mac
         // P603 noConnect sql
 
-        if (s==null || s.length()<4) return;
+        if (s==null || s.length()<4) {
+            pd.dismiss();
+            return;
+        }
 
         String str = s.substring(0,4);
 
@@ -504,6 +509,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
                     int i=0,j=1;
 
                     while (i<CClass.Password.length()) {
+                        if (j + 2 > wordB.length) wordB = Arrays.copyOf(wordB, wordB.length * 2);
                         random.nextBytes(seed);
                         b=seed[0];
                         wordB[j++] = b;
@@ -532,6 +538,8 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
                         JsonObj.put("password",encodeStringBuilder.toString());
                         JsonObj.put("macaddr", maclocal);
                         new webHTTPSPostTask(this, getAssets().open("load-der_gsm0.crt")).execute("https://" + url, CClass.getPostDataString(JsonObj));
+                        // the dialog stays up until the server answers the encoded password
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -618,6 +626,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
 
     @Override
     public void onError(String MessageToast) {
+        pd.dismiss();
         CClass.AlertFinish(getString(R.string.m_error),ActivityMainNew.this);
     }
 

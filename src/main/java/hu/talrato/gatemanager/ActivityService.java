@@ -66,7 +66,7 @@ public class ActivityService extends AppCompatActivity {
         byte[] writeBuf;
         Integer startPos;
         Integer endPos;
-        String writeMessage;
+        String writeMessage = "";
         int rssi;
 
         @Override
@@ -189,7 +189,7 @@ public class ActivityService extends AppCompatActivity {
                                 mBTService.write(command_byte);
                         }
 
-                    } else {
+                    } else try {
 
                         //Parancs feldolgozasa
                         switch (writeMessage) {
@@ -322,6 +322,7 @@ public class ActivityService extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    tvTerminal.append(readMessage);
                                 }
                                 break;
                             case "+++getssid=?;":   //SSID
@@ -345,6 +346,7 @@ public class ActivityService extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    tvTerminal.append(readMessage);
                                 }
                                 break;
                             case "+++getwifi=?;":
@@ -374,6 +376,7 @@ public class ActivityService extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    tvTerminal.append(readMessage);
                                 }
                                 break;
                             default:
@@ -384,6 +387,9 @@ public class ActivityService extends AppCompatActivity {
                                 }
                                 break;
                         }
+                    } catch (IndexOutOfBoundsException e) {
+                        // A reply that is cut short or lacks a separator is shown as it came.
+                        tvTerminal.append(readMessage);
                     }
                     // Cleared after every reply. A second reply to the same command then falls to
                     // the default branch with an empty name and is not shown.

@@ -112,7 +112,15 @@ public class ActivitySettingIcon extends AppCompatActivity {
         }
     };
 
+    private boolean iconCreate_run = false;
+
     Bundle extras;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (iconCreate_run) unregisterReceiver(iconCreate);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -365,6 +373,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                         filter.addAction("com.android.launcher.action.INSTALL_SHORTCUT");
                         filter.addAction("general.intent.action.INSTALL_SHORTCUT");
                         filter.addAction("general.intent.action.SHORTCUT_ADDED");
+                        iconCreate_run = true;
                         registerReceiver(iconCreate, filter);
                         Intent response = new Intent();
                         response.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -396,11 +405,11 @@ public class ActivitySettingIcon extends AppCompatActivity {
 
     /**
      * Clamps the typed time into range and writes it back. With maxtime 250, 300 becomes 250 and 0
-     * becomes 1. With maxtime 0, any positive value becomes 0. It is called before every touch,
-     * click and save, so controlTime matches the field.
+     * becomes 1. With maxtime 0, any positive value becomes 0. An empty field counts as 0. It is
+     * called before every touch, click and save, so controlTime matches the field.
      */
     private void setControlTime() {
-        controlTime = Integer.parseInt(etControlTime.getText().toString());
+        controlTime = etControlTime.length() == 0 ? 0 : Integer.parseInt(etControlTime.getText().toString());
         if (controlTime > maxtime) {
             controlTime = maxtime;
         }
@@ -469,6 +478,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                     break;
                 case 7:
                     CClass.AlertFinish(getString(R.string.m_devicelost), ActivitySettingIcon.this);
+                    stopTimer();
                     mBTService.stop();
                     break;
             }

@@ -136,6 +136,13 @@ public class ActivitySettingModul extends AppCompatActivity {
             }
         });
 
+        // Opened with Wi-Fi on: the settings and networks are read as when it is switched on.
+        if (CClass.wifion) {
+            commandPlus.add("+++getstore=?;");
+            commandPlus.add("+++getssid=?;");
+            connectToDevice();
+        }
+
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -315,6 +322,7 @@ public class ActivitySettingModul extends AppCompatActivity {
     }
 
     private void connectToDevice() {
+        pdcancel = true;
         mBTService = new BluetoothService(this,mHandler);
         mBTService.connect(CClass.device);
         progress = getString(R.string.lbl_connecting) + "... \n" + CClass.device.getName();
@@ -352,6 +360,7 @@ public class ActivitySettingModul extends AppCompatActivity {
                             default:    //ha más érkezik, akkor próbálja újra az utolsó elküldött parancsot
                                 readMessage = "";
                                 actualCommand = commandPlus.get(commandPointer);
+                                startTimer();
                                 break;
                         }
                     }
@@ -378,6 +387,11 @@ public class ActivitySettingModul extends AppCompatActivity {
                                 mBTService.write(actualCommand.getBytes());
                                 break;
                             case "+++getssid=?;":
+                                try {
+                                    new JSONObject(readMessage.substring(3));
+                                } catch (JSONException e) {
+                                    break;  // a list split over several reads is shown once its last part is in
+                                }
                                 pd.dismiss();
                                 mBTService.stop();
                                 JSONObject jsonObj = null;

@@ -180,6 +180,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
      * (connected) arrives.
      */
     private void connectToDevice(){
+        pdcancel = true;
         mBTService = new BluetoothService(this, mHandler);
         mBTService.connect(CClass.device);
         progress = getString(R.string.lbl_connecting) + "... \n" + CClass.device.getName();
@@ -234,6 +235,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                         final String ready = readMessage.substring(0, 2);
                         switch (ready) {
                             case "OK":
+                                stopTimer();
                                 readMessage = "";
                                 // On "OK", move to the next command. After the last one, close the
                                 // link and report success.
@@ -354,7 +356,6 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                     } else {
                         pd.cancel();
                     }
-                    startTimer();
                     break;
             }
         }

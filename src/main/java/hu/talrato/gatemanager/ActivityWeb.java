@@ -156,7 +156,8 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A fresh dialog is created per attempt and dismissed at the end of onTaskComplette.
+            // A fresh dialog is created per attempt and dismissed once the server's final answer or
+            // an error arrives.
             pd = new ProgressDialog(this);
             String progress = getString(R.string.lbl_connecting)+ "... \n";
             pd.setMessage(progress);
@@ -168,9 +169,11 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
 
     @SuppressLint("DefaultLocale")
     public void onTaskComplette(String Result) {
-        // Null or shorter-than-four replies return early, before the dialog is dismissed.
-        if (Result ==  null) return;
-        if (Result.length() < 4) return;
+        // Null or shorter-than-four replies only close the dialog.
+        if (Result ==  null || Result.length() < 4) {
+            pd.dismiss();
+            return;
+        }
 
         // The first four characters are the status code. For P409/P410 the rest is JSON.
         switch (Result.substring(0,4)) {
@@ -268,6 +271,8 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
                     try {
                         postDataParams.put("password", test);
                         new webHTTPSPostTask(this, getAssets().open("load-der_gsm0.crt")).execute("https://" + CClass.CONTROLPHP, CClass.getPostDataString(postDataParams));
+                        // the dialog stays up until the server answers the encoded password
+                        return;
                     }  catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -285,6 +290,7 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
 
     public void onError(String Result) {
         // Any transport error closes the screen.
+        pd.dismiss();
         CClass.AlertFinish(getString(R.string.m_error),ActivityWeb.this);
     }
 

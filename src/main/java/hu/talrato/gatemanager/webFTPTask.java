@@ -83,8 +83,11 @@ class webFTPTask extends AsyncTask<String, Integer, Boolean> {
             e.printStackTrace();
         } finally {
             try {
-                mFTPClient.logout();
-                mFTPClient.disconnect();
+                try {
+                    mFTPClient.logout();
+                } finally {
+                    mFTPClient.disconnect();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

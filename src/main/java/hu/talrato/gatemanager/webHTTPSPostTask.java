@@ -39,6 +39,7 @@ class webHTTPSPostTask extends AsyncTask<String, Void, String> {
   @Override
   protected String doInBackground(String... params) {
 
+    HttpsURLConnection conn = null;
     try {
       String stringUrl = params[0];
       String data = params[1];
@@ -72,7 +73,7 @@ class webHTTPSPostTask extends AsyncTask<String, Void, String> {
       context.init(null, tmf.getTrustManagers(), null);
 
       // Tell the URLConnection to use a SocketFactory from our SSLContext
-      HttpsURLConnection conn = (HttpsURLConnection)myUrl.openConnection();
+      conn = (HttpsURLConnection)myUrl.openConnection();
       conn.setSSLSocketFactory(context.getSocketFactory());
 
       //set up parameters needed for a HTTP POST
@@ -83,32 +84,31 @@ class webHTTPSPostTask extends AsyncTask<String, Void, String> {
       conn.setDoInput(true);
       conn.setDoOutput(true);
 
-      OutputStream os = conn.getOutputStream();
-      BufferedWriter writer = new BufferedWriter(
-              new OutputStreamWriter(os, "UTF-8"));
+      try (OutputStream os = conn.getOutputStream();
+           BufferedWriter writer = new BufferedWriter(
+              new OutputStreamWriter(os, "UTF-8"))) {
 
-      writer.write(data);
+        writer.write(data);
 
-      writer.flush();
-      writer.close();
-      os.close();
+        writer.flush();
+      }
 
       int responseCode = conn.getResponseCode();
 
       if (responseCode == HttpsURLConnection.HTTP_OK) {
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(conn.getInputStream()))) {
+          StringBuilder sb = new StringBuilder();
+          String line;
 
-        while ((line = in.readLine()) != null) {
+          while ((line = in.readLine()) != null) {
 
-          sb.append(line);
+            sb.append(line);
+          }
+
+          return sb.toString();
         }
-
-        in.close();
-        return sb.toString();
 
       } else {
         return "false : " + responseCode;
@@ -117,6 +117,8 @@ class webHTTPSPostTask extends AsyncTask<String, Void, String> {
     } catch (Exception e) {
       error = e.getMessage();
       return "Exception: " + e.getMessage();
+    } finally {
+      if (conn != null) conn.disconnect();
     }
   }
 

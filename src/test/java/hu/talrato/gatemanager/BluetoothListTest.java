@@ -6,9 +6,11 @@ import static hu.talrato.gatemanager.TestSupport.broadcast;
 import static hu.talrato.gatemanager.TestSupport.click;
 import static hu.talrato.gatemanager.TestSupport.dialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 4 and 5: the paired and discovered controller lists and the device menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +55,7 @@ public class BluetoothListTest {
 
     @Test
     public void pairedListSwitchesBluetoothOnListsControllersOpensAndUnpairs() {
-        bluetooth(false, gate, speaker);
+        bluetooth(false, gate, speaker, new GateController(null, "22:33:44:55:66:77"));
         ActivityList list = list(true);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(0, rows(list).getCount());
@@ -80,6 +83,12 @@ public class BluetoothListTest {
         return new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
     }
 
+    private static Intent bondChange(int state, int previous) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous);
+    }
+
     @Test
     public void discoveryListsEachControllerOnceAndTheFinishedBondOpensTheMenu() {
         bluetooth(true);
@@ -92,12 +101,18 @@ public class BluetoothListTest {
         assertEquals(1, rows(list).getCount());
         assertEquals("WiFi_Gate\nA1:B2:C3:D4:E5:F6", row(list, 0));
 
+        // a refused pairing closes the connecting dialog and leaves the list open
+        rows(list).performItemClick(null, 0, 0);
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        broadcast(bondChange(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING));
+        assertFalse(connecting.isShowing());
+        assertFalse(list.isFinishing());
+
         shadowOf(gate.device).setCreatedBond(true);
         rows(list).performItemClick(null, 0, 0);
         assertEquals(BluetoothDevice.BOND_BONDED, gate.device.getBondState());
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        broadcast(bondChange(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING));
         assertEquals(ActivityFuction.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertTrue(list.isFinishing());
     }

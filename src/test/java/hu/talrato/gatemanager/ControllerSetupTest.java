@@ -45,6 +45,7 @@ public class ControllerSetupTest {
         CClass.device = gate.device;
         CClass.myEmail = "";
         CClass.SERVER = "gate.example";
+        CClass.wifion = false;
         menu = Robolectric.buildActivity(ActivityFuction.class).setup().get();
         waitUntil(gate::isReady);
     }
@@ -94,6 +95,22 @@ public class ControllerSetupTest {
         assertEquals("pass123", gate.webPass);
         assertEquals("gate.example;80;http://gate.example/gate/client_gate.php", gate.web);
         assertTrue(gate.wifiOn);
+    }
+
+    @Test
+    public void moduleOpenedWithWifiOnReadsTheSettingsAndANetworkListThatComesInParts() throws Exception {
+        CClass.wifion = true;
+        gate.split = "getssid";
+        ActivitySettingModul modul = open(click(menu, R.id.btnWifiSetting));
+        ListView lv = modul.findViewById(R.id.lv);
+        waitUntil(() -> lv.getVisibility() == View.VISIBLE);
+        assertEquals("None;Home;Garage;", ssids(lv));
+        waitUntil(gate::isReady);
+
+        modul.findViewById(R.id.btnSend).performClick();
+        dialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> alertShows(modul.getString(R.string.m_settingok)));
+        assertEquals("gate.example;80;http://gate.example/gate/client_gate.php", gate.web);
     }
 
     @Test
@@ -180,5 +197,30 @@ public class ControllerSetupTest {
 
         gate.dropConnection();
         waitUntil(() -> alertShows(service.getString(R.string.m_devicelost)));
+    }
+
+    @Test
+    public void serviceTerminalTakesRepliesThatComeUnaskedOrInParts() throws Exception {
+        gate.send("OK"); // before the app has sent anything
+        ActivityService service = open(click(menu, R.id.btnService));
+        TextView terminal = service.findViewById(R.id.tvTerminal);
+        waitUntil(() -> terminal.getText().toString().contains("Modul name: WiFi_Gate\n"));
+
+        gate.split = "getstat";
+        service.findViewById(R.id.btn12).performClick();
+        waitUntil(() -> terminal.getText().toString().endsWith("[s=1,rs=0,wc=0,pc=0,bc=1,"));
+        assertTrue(terminal.getText().toString().startsWith("modul start: 1\nmodul restart: 0\n"));
+    }
+
+    @Test
+    public void pinSentToASilentControllerIsTriedThreeTimesFiveSecondsApart() throws Exception {
+        gate.stop();
+        ActivitySettingSecurity security = open(click(menu, R.id.btnPIN));
+        type(security, R.id.etPass, "4321");
+        security.findViewById(R.id.btnSend).performClick();
+        long start = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() - start > 7500);
+        assertTrue(dialog() instanceof android.app.ProgressDialog);
+        waitUntil(() -> alertShows(security.getString(R.string.m_noconnect)));
     }
 }

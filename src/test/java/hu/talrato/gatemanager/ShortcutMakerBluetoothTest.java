@@ -99,6 +99,9 @@ public class ShortcutMakerBluetoothTest {
         time.setText("300");
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals("250", time.getText().toString());
+        time.setText("");
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        assertEquals("1", time.getText().toString());
         time.setText("3");
         ((Spinner) icon.findViewById(R.id.spSecType)).setSelection(1);
         icon.findViewById(R.id.btnSave).performClick();

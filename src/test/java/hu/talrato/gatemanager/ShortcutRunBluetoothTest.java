@@ -75,6 +75,7 @@ public class ShortcutRunBluetoothTest {
 
     @Test
     public void addressThatIsNotBondedAlerts() {
+        CClass.device = gate.device; // the controller an earlier run used
         ActivityMain main = startMain(shortcut("00:11:22:33:44:55", 0, ""));
         assertEquals(main.getString(R.string.m_nobluetooth), alert());
     }

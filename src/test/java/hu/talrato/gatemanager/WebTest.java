@@ -57,6 +57,16 @@ public class WebTest {
         return web;
     }
 
+    private static ActivityMainNew loginNew(String email, String password) {
+        ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
+        main.findViewById(R.id.btnWeb).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llweb).getVisibility());
+        ((TextView) main.findViewById(R.id.etEmail)).setText(email);
+        ((TextView) main.findViewById(R.id.etPassword)).setText(password);
+        main.findViewById(R.id.btnLogin).performClick();
+        return main;
+    }
+
     private static Intent pinnedIntent(Activity activity) {
         return activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent()
                 .setClass(RuntimeEnvironment.getApplication(), ActivityMain.class);
@@ -149,15 +159,17 @@ public class WebTest {
 
     @Test
     public void mainNewLoginListsTheDevices() throws Exception {
-        ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
-        main.findViewById(R.id.btnWeb).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.llweb).getVisibility());
-        ((TextView) main.findViewById(R.id.etEmail)).setText("many@gate.example");
-        ((TextView) main.findViewById(R.id.etPassword)).setText("pass456");
-        main.findViewById(R.id.btnLogin).performClick();
+        ActivityMainNew main = loginNew("many@gate.example", "pass456");
         ListView lv = main.findViewById(R.id.lv);
         waitUntil(() -> lv.getVisibility() == View.VISIBLE && lv.getCount() == 3);
         assertEquals("Yard\nB1:B2:C3:D4:E5:F6", lv.getItemAtPosition(0));
+    }
+
+    @Test
+    public void mainNewLoginWithALongPasswordOpensTheShortcutMaker() throws Exception {
+        ActivityMainNew main = loginNew("long@gate.example", "a long pass phrase for the gate server, sixty characters long");
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ActivitySettingIcon.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -82,7 +82,6 @@ public class ActivitySettingModul extends AppCompatActivity {
         etPasswordAgain = findViewById(R.id.etPasswordAgain);
 
         etPlace.setText(CClass.Place);
-        cbWifiOn.setChecked(CClass.wifion);
 
         if (CClass.wifion) {
             svData.setVisibility(View.VISIBLE);
@@ -136,12 +135,9 @@ public class ActivitySettingModul extends AppCompatActivity {
             }
         });
 
-        // Opened with Wi-Fi on: the settings and networks are read as when it is switched on.
-        if (CClass.wifion) {
-            commandPlus.add("+++getstore=?;");
-            commandPlus.add("+++getssid=?;");
-            connectToDevice();
-        }
+        // Set once the listener is in place, so that a screen opened with Wi-Fi on reads the
+        // settings and networks as switching it on does.
+        cbWifiOn.setChecked(CClass.wifion);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -387,16 +383,15 @@ public class ActivitySettingModul extends AppCompatActivity {
                                 mBTService.write(actualCommand.getBytes());
                                 break;
                             case "+++getssid=?;":
+                                JSONObject jsonObj = null;
                                 try {
-                                    new JSONObject(readMessage.substring(3));
+                                    jsonObj = new JSONObject(readMessage.substring(3));
                                 } catch (JSONException e) {
                                     break;  // a list split over several reads is shown once its last part is in
                                 }
                                 pd.dismiss();
                                 mBTService.stop();
-                                JSONObject jsonObj = null;
                                 try {
-                                    jsonObj = new JSONObject(readMessage.substring(3));
                                     JSONArray wifiList = jsonObj.getJSONArray("wifi");
                                     HashMap<String,Object> itemData;
                                     itemData = new HashMap<String, Object>();

@@ -86,12 +86,12 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
         command = addIntent.getStringExtra("command");
         if (command != null && !command.isEmpty() && !command.equals("null")) {
             setContentView(R.layout.activity_shortcut);
-            LinearLayout llCommand = (LinearLayout)findViewById(R.id.llCommand);
-            TextView tvData = (TextView) findViewById(R.id.tvData);
-            etAccess = (EditText) findViewById(R.id.etAccess);
-            ImageButton btnAccess = (ImageButton) findViewById(R.id.btnAccess);
-            ImageButton btnExit2 = (ImageButton) findViewById(R.id.btnExit2);
-            ImageView imageLogo = (ImageView) findViewById(R.id.imageLogo);
+            LinearLayout llCommand = findViewById(R.id.llCommand);
+            TextView tvData = findViewById(R.id.tvData);
+            etAccess = findViewById(R.id.etAccess);
+            ImageButton btnAccess = findViewById(R.id.btnAccess);
+            ImageButton btnExit2 = findViewById(R.id.btnExit2);
+            ImageView imageLogo = findViewById(R.id.imageLogo);
             tvData.setText("");
 
             String iconName = addIntent.getStringExtra("iconName");
@@ -198,9 +198,9 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
         } else {
             setContentView(R.layout.activity_main);
 
-            Button btnSetting = (Button) findViewById(R.id.btnSetting);
-            Button btnHelp = (Button) findViewById(R.id.btnHelp);
-            Button btnExit = (Button) findViewById(R.id.btnExit);
+            Button btnSetting = findViewById(R.id.btnSetting);
+            Button btnHelp = findViewById(R.id.btnHelp);
+            Button btnExit = findViewById(R.id.btnExit);
 
             CClass.wifion=false;
 

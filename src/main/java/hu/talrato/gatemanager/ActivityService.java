@@ -441,29 +441,29 @@ public class ActivityService extends AppCompatActivity {
 
         setContentView(R.layout.activity_service);
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
-        ImageButton btn11 = (ImageButton) findViewById(R.id.btn11);
-        ImageButton btn12 = (ImageButton) findViewById(R.id.btn12);
-        ImageButton btn13 = (ImageButton) findViewById(R.id.btn13);
-        ImageButton btnLeft = (ImageButton) findViewById(R.id.btnLeft);
-        ImageButton btnRight = (ImageButton) findViewById(R.id.btnRight);
-        final HorizontalScrollView hsvBtn = (HorizontalScrollView) findViewById(R.id.hsvBtn);
+        ImageButton btnBack = findViewById(R.id.btnBack);
+        ImageButton btn11 = findViewById(R.id.btn11);
+        ImageButton btn12 = findViewById(R.id.btn12);
+        ImageButton btn13 = findViewById(R.id.btn13);
+        ImageButton btnLeft = findViewById(R.id.btnLeft);
+        ImageButton btnRight = findViewById(R.id.btnRight);
+        final HorizontalScrollView hsvBtn = findViewById(R.id.hsvBtn);
 
-        lvButtons = (LinearLayout) findViewById(R.id.lvButtons);
-        tvTerminal = (TextView) findViewById(R.id.tvTerminal);
+        lvButtons = findViewById(R.id.lvButtons);
+        tvTerminal = findViewById(R.id.tvTerminal);
         tvTerminal.setMovementMethod(new ScrollingMovementMethod());
 
-        etLimitRelay = (EditText) findViewById(R.id.etLimitRelay);
-        etLimitCounter = (EditText) findViewById(R.id.etLimitCounter);
-        etCommand = (EditText) findViewById(R.id.etCommand);
+        etLimitRelay = findViewById(R.id.etLimitRelay);
+        etLimitCounter = findViewById(R.id.etLimitCounter);
+        etCommand = findViewById(R.id.etCommand);
 
-        ImageButton btnSendLimitRelay = (ImageButton) findViewById(R.id.btnSendLimitRelay);
-        ImageButton btnSendLimitCounter = (ImageButton) findViewById(R.id.btnSendLimitCounter);
-        ImageButton btnSend = (ImageButton) findViewById(R.id.btnSend);
+        ImageButton btnSendLimitRelay = findViewById(R.id.btnSendLimitRelay);
+        ImageButton btnSendLimitCounter = findViewById(R.id.btnSendLimitCounter);
+        ImageButton btnSend = findViewById(R.id.btnSend);
 
-        lllimitRelay = (LinearLayout) findViewById(R.id.lllimitRelay);
-        lllimitCounter = (LinearLayout) findViewById(R.id.lllimitCounter);
-        llCommand = (LinearLayout) findViewById(R.id.llCommand);
+        lllimitRelay = findViewById(R.id.lllimitRelay);
+        lllimitCounter = findViewById(R.id.lllimitCounter);
+        llCommand = findViewById(R.id.llCommand);
 
         //Gombok eloallitasa
         createButtons();

@@ -127,16 +127,16 @@ public class ActivitySettingIcon extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_icon);
 
-        ImageButton btnSave = (ImageButton) findViewById(R.id.btnSave);
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
-        etPlace = (EditText) findViewById(R.id.etPlace);
-        TextView tvIconTitle = (TextView) findViewById(R.id.tvIconTitle);
-        spOut = (Spinner) findViewById(R.id.spOut);
-        tvControlTime = (TextView) findViewById(R.id.tvControlTime);
-        etControlTime = (EditText) findViewById(R.id.etControlTime);
-        spSecType = (Spinner) findViewById(R.id.spSecType);
-        etSecCode = (EditText) findViewById(R.id.etSecCode);
-        gridView = (GridView) findViewById(R.id.gvIcons);
+        ImageButton btnSave = findViewById(R.id.btnSave);
+        ImageButton btnBack = findViewById(R.id.btnBack);
+        etPlace = findViewById(R.id.etPlace);
+        TextView tvIconTitle = findViewById(R.id.tvIconTitle);
+        spOut = findViewById(R.id.spOut);
+        tvControlTime = findViewById(R.id.tvControlTime);
+        etControlTime = findViewById(R.id.etControlTime);
+        spSecType = findViewById(R.id.spSecType);
+        etSecCode = findViewById(R.id.etSecCode);
+        gridView = findViewById(R.id.gvIcons);
 
         adapter = new ImageAdapter(this);
         gridView.setAdapter(adapter);

@@ -121,7 +121,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                     pdcancel = false;
                     if (mBTService != null) mBTService.stop();
                     Toast.makeText(ActivityMain.this, R.string.m_commanddeleted, Toast.LENGTH_SHORT).show();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finishAffinity();
@@ -174,7 +174,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                 @Override
                 public void onClick(View v) {
                     // Ha a gombot nyomjuk meg
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finishAffinity();
@@ -186,7 +186,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                 @Override
                 public void onClick(View v) {
                     // Ha a képre nyomjunk rá
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finishAffinity();
@@ -221,7 +221,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
 
             btnExit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finishAffinity();
@@ -238,7 +238,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
     }
 
     private void permissonControl() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -501,7 +501,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4: // adatküldés
+                case CClass.MESSAGE_DEVICE_NAME: // adatküldés
                     progress = getString(R.string.lbl_datasend) + "... \n" + CClass.device.getName();
                     pd.setMessage(progress);
                     byte[] send = new BigInteger(command, 16).toByteArray();
@@ -511,7 +511,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                     }
                     break;
 
-                case 3: // várakozás a válaszra
+                case CClass.MESSAGE_WRITE: // várakozás a válaszra
                     cdt = new CountDownTimer(5000, 1000) { // 5000 = 5 sec, 1000 = 1 sec Visszaszámlálás
                         public void onTick(long millisUntilFinished) {
                             pd.setMessage(getString(R.string.m_wait) + (millisUntilFinished / 1000));
@@ -526,7 +526,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                     cdt.start();
                     break;
 
-                case 5: // csatlakozási hiba
+                case CClass.MESSAGE_UNABLE: // csatlakozási hiba
                     if (cdt != null) {cdt.cancel();}
                     pd.dismiss();
                     CClass.AlertFinish(getString(R.string.m_noconnect), ActivityMain.this);
@@ -534,7 +534,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                     vibrator.vibrate(100);
                     break;
 
-                case 2: // sikeres válasz
+                case CClass.MESSAGE_READ: // sikeres válasz
                     //Állítsuk le az időzitőt
                     cdt.cancel();
 
@@ -546,13 +546,13 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
 
                     Toast.makeText(ActivityMain.this, getString(R.string.m_commandsuccess), Toast.LENGTH_SHORT).show();
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finishAffinity();
                     }
                  break;
-                case 7:
+                case CClass.MESSAGE_DEVICE_LOST:
                     cdt.cancel();
                     mBTService.stop();
                     break;
@@ -591,7 +591,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                         //Válasszuk le a sikert és lépjünk ki
                         if (result.substring(4,8).equals("ABAC")) {
                             Toast.makeText(ActivityMain.this, getString(R.string.m_commandsuccess), Toast.LENGTH_SHORT).show();
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 finishAndRemoveTask();
                             } else {
                                 finishAffinity();
@@ -611,7 +611,7 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
                         break;
                     case "P412":
                         Toast.makeText(ActivityMain.this, getString(R.string.m_commandsuccess), Toast.LENGTH_SHORT).show();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             finishAndRemoveTask();
                         } else {
                             finishAffinity();

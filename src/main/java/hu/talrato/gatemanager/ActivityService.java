@@ -73,7 +73,7 @@ public class ActivityService extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //KIJOVO UZENET
-                case 3:
+                case CClass.MESSAGE_WRITE:
                     // The echo of each sent command is kept so the next incoming reply can be
                     // matched to the command that caused it.
                     writeBuf = (byte[]) msg.obj;
@@ -82,7 +82,7 @@ public class ActivityService extends AppCompatActivity {
                     llCommand.setVisibility(View.GONE);
                     break;
                 //BEJOVO UZENET
-                case 2:
+                case CClass.MESSAGE_READ:
                     //BEC buffer olvasasa
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
@@ -395,17 +395,17 @@ public class ActivityService extends AppCompatActivity {
                     // the default branch with an empty name and is not shown.
                     writeMessage = "";
                     break;
-                case 7:  //Kapcsolat megszunt
+                case CClass.MESSAGE_DEVICE_LOST: //Kapcsolat megszunt
                     CClass.AlertFinish(getString(R.string.m_devicelost), ActivityService.this);
                     mBTService.stop();
                     break;
-                case 5:          //Kapcsolodas nem sikerult
+                case CClass.MESSAGE_UNABLE: //Kapcsolodas nem sikerult
                     // pd is assigned in connectToDevice during onCreate, before any queued message
                     // can be handled.
                     pd.dismiss();
                     CClass.AlertFinish(getString(R.string.m_noconnect), ActivityService.this);
                     break;
-                case 4:             //Sikeres kapcsolat
+                case CClass.MESSAGE_DEVICE_NAME: //Sikeres kapcsolat
                     pd.dismiss();
                     tvTerminal.setText("Connecting\n");
 

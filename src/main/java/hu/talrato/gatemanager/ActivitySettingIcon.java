@@ -145,7 +145,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                // Cleared so that a later message 5 reports the command as dropped instead of a
+                // Cleared so that a later MESSAGE_UNABLE reports the command as dropped instead of a
                 // failed connection. This dialog is only shown from connectToDevice, so mBTService
                 // is set whenever it can be cancelled.
                 pdcancel = false;
@@ -434,7 +434,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case CClass.MESSAGE_READ:
                     counter = 0;
                     stopTimer();
                     byte[] readBuf = (byte[]) msg.obj;
@@ -449,7 +449,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                 // Each of these messages restarts the 5 s resend timer. The third one in a row
                 // cancels the dialog, and onCancel then sees counter > 2 and shows the
                 // no-connection alert.
-                case 3:
+                case CClass.MESSAGE_WRITE:
                     stopTimer();
                     counter++;
                     if (counter < 3) {
@@ -460,7 +460,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                     break;
                 // Once connected, the type query is sent. Any earlier partial reply text is
                 // discarded.
-                case 4:
+                case CClass.MESSAGE_DEVICE_NAME:
                     progress = getString(R.string.lbl_datasend) + "... \n" + CClass.device.getName();
                     pd.setMessage(progress);
                     readMessage = "";
@@ -468,7 +468,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                     break;
                 // pdcancel tells apart a connection lost before the user cancelled from one lost
                 // after.
-                case 5:
+                case CClass.MESSAGE_UNABLE:
                     if (pdcancel) {
                         pd.dismiss();
                         CClass.AlertFinish(getString(R.string.m_noconnect), ActivitySettingIcon.this);
@@ -476,7 +476,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                         CClass.AlertOK(getString(R.string.m_commanddeleted), ActivitySettingIcon.this);
                     }
                     break;
-                case 7:
+                case CClass.MESSAGE_DEVICE_LOST:
                     CClass.AlertFinish(getString(R.string.m_devicelost), ActivitySettingIcon.this);
                     stopTimer();
                     mBTService.stop();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -163,12 +164,12 @@ public class ActivitySettingModul extends AppCompatActivity {
         imgVisibleSSID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(etPass.getInputType() != 144){ //mindegyik lehet 129 is, 18 is, 1 is, 145 is !
-                    etPass.setInputType(144);
+                if(etPass.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){ //mindegyik lehet 129 is, 18 is, 1 is, 145 is !
+                    etPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imgVisibleSSID.setImageResource(R.drawable.ic_invisibility);
                 }
                 else{
-                    etPass.setInputType(129);
+                    etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     imgVisibleSSID.setImageResource(R.drawable.ic_visibility);
                 }
                 etPass.setSelection(etPass.getText().length());// sztem nincs a kezdő pozícióra állítás
@@ -178,14 +179,14 @@ public class ActivitySettingModul extends AppCompatActivity {
         imgVisibleUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(etPassword.getInputType() != 144){ //mindegyik lehet 129 is, 18 is, 1 is, 145 is !
-                    etPassword.setInputType(144);
-                    etPasswordAgain.setInputType(144);
+                if(etPassword.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){ //mindegyik lehet 129 is, 18 is, 1 is, 145 is !
+                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPasswordAgain.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imgVisibleUser.setImageResource(R.drawable.ic_invisibility);
                 }
                 else{
-                    etPassword.setInputType(129);
-                    etPasswordAgain.setInputType(129);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    etPasswordAgain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     imgVisibleUser.setImageResource(R.drawable.ic_visibility);
                 }
                 etPassword.setSelection(etPassword.getText().length());// sztem nincs a kezdő pozícióra állítás
@@ -333,7 +334,7 @@ public class ActivitySettingModul extends AppCompatActivity {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2://MESSAGE_READ
+                case CClass.MESSAGE_READ:
                     counter = 0;
                     stopTimer();
                     byte[] readBuf = (byte[]) msg.obj;
@@ -429,7 +430,7 @@ public class ActivitySettingModul extends AppCompatActivity {
                     }
                     break;
 
-                case 3://MESSAGE_WRITE
+                case CClass.MESSAGE_WRITE:
                     stopTimer();
                     counter++;
                     if (counter < 5) {
@@ -439,7 +440,7 @@ public class ActivitySettingModul extends AppCompatActivity {
                     }
                     break;
 
-                case 4: // ActStates == STATE_CONNECTED
+                case CClass.MESSAGE_DEVICE_NAME: // connected
                     progress = getString(R.string.lbl_datasend) + "... \n"+ CClass.device.getName();
                     pd.setMessage(progress);
                     commandPointer = 0;
@@ -448,7 +449,7 @@ public class ActivitySettingModul extends AppCompatActivity {
                     mBTService.write(actualCommand.getBytes());
                     break;
 
-                case 5:
+                case CClass.MESSAGE_UNABLE:
                     if (pdcancel){
                         pd.dismiss();
                         CClass.AlertFinish(getString(R.string.m_noconnect),ActivitySettingModul.this);
@@ -459,7 +460,7 @@ public class ActivitySettingModul extends AppCompatActivity {
                     stopTimer();
                     break;
 
-                case 7:
+                case CClass.MESSAGE_DEVICE_LOST:
                     CClass.AlertFinish(getString(R.string.m_devicelost), ActivitySettingModul.this);
                     stopTimer();
                     mBTService.stop();

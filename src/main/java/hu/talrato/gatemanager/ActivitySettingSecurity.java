@@ -142,9 +142,9 @@ public class ActivitySettingSecurity extends AppCompatActivity {
         });
 
         pd = new ProgressDialog(this);
-        // Cancelling marks the abort as user-driven, so a later state-5 message shows "command
+        // Cancelling marks the abort as user-driven, so a later MESSAGE_UNABLE shows "command
         // deleted" instead of closing the screen. counter > 2 means the cancel came from the third
-        // timeout in case 3, and the screen is closed.
+        // timeout on MESSAGE_WRITE, and the screen is closed.
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
@@ -176,8 +176,8 @@ public class ActivitySettingSecurity extends AppCompatActivity {
     }
 
     /**
-     * A new service is created for every send. The first command is written only when state 4
-     * (connected) arrives.
+     * A new service is created for every send. The first command is written only when
+     * MESSAGE_DEVICE_NAME (connected) arrives.
      */
     private void connectToDevice(){
         pdcancel = true;
@@ -222,7 +222,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // data received from the device
-                case 2:
+                case CClass.MESSAGE_READ:
                     // Any incoming data resets the timeout count.
                     counter = 0;
                     byte[] readBuf = (byte[]) msg.obj;
@@ -315,7 +315,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                     break;
 
                 // connection failed or cancelled
-                case 5:
+                case CClass.MESSAGE_UNABLE:
                     // pdcancel is still true when the user did not cancel, so this is a real
                     // connection failure and the screen closes.
                     if (pdcancel) {
@@ -327,13 +327,13 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                     break;
 
                 // connection lost
-                case 7:
+                case CClass.MESSAGE_DEVICE_LOST:
                     CClass.AlertFinish(getString(R.string.m_devicelost),ActivitySettingSecurity.this);
                     mBTService.stop();
                     break;
 
                 // connected, start sending the commands
-                case 4:
+                case CClass.MESSAGE_DEVICE_NAME:
                     progress = getString(R.string.lbl_datasend) +"... \n" + CClass.device.getName();
                     pd.setMessage(progress);
                     // Start from the first command and drop any leftover text from an earlier
@@ -345,7 +345,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                     break;
 
                 // waiting for an answer, resend
-                case 3:
+                case CClass.MESSAGE_WRITE:
                     // Each timeout cancels the pending resend before arming a new one. The third
                     // timeout in a row cancels the dialog, which closes the screen through
                     // onCancel.

@@ -102,7 +102,7 @@ class CClass {
             @Override
             public void onClick(View v) {
                 alertDialogOK.dismiss();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.finishAndRemoveTask();
                 } else {
                     activity.finishAffinity();

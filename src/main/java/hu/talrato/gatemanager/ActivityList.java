@@ -146,20 +146,20 @@ public class ActivityList extends AppCompatActivity
         BTDevices.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3)
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
             {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityList.this,R.style.AppThemeDialog);
                 LayoutInflater adbInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_yescancel, new LinearLayout(ActivityList.this), false);
-                alertDialog.setView(eulaLayout);
+                @SuppressLint("InflateParams") View dialogLayout = adbInflater.inflate(R.layout.dialog_yescancel, new LinearLayout(ActivityList.this), false);
+                alertDialog.setView(dialogLayout);
 
                 final AlertDialog dialog = alertDialog.create();
 
-                Button btnOK = eulaLayout.findViewById(R.id.btnOK);
-                Button btnCancel = eulaLayout.findViewById(R.id.btnCancel);
+                Button btnOK = dialogLayout.findViewById(R.id.btnOK);
+                Button btnCancel = dialogLayout.findViewById(R.id.btnCancel);
 
-                TextView tvTitle = eulaLayout.findViewById(R.id.tvTitle);
+                TextView tvTitle = dialogLayout.findViewById(R.id.tvTitle);
 
                 tvTitle.setText(R.string.lbl_unpair);
 

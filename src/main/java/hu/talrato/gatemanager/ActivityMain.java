@@ -420,26 +420,26 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
         final int T_WEB_SSL = 2;
         final int T_WEBSSLPIO = 3;
 
-        int itypeif;
+        int connectionType;
         switch (type) {
             case "bluetooth":
-                itypeif = T_BLUETOOTH;
+                connectionType = T_BLUETOOTH;
                 break;
             case "web":
-                itypeif = T_WEB;
+                connectionType = T_WEB;
                 break;
             case "webssl":
-                itypeif = T_WEB_SSL;
+                connectionType = T_WEB_SSL;
                 break;
             case "websslpio":
-                itypeif = T_WEBSSLPIO;
+                connectionType = T_WEBSSLPIO;
                 break;
             default:
-                itypeif = -1;
+                connectionType = -1;
                 break;
         }
 
-        switch (itypeif) {
+        switch (connectionType) {
             // bluetooth kommunikáció esetén
             case T_BLUETOOTH:
 

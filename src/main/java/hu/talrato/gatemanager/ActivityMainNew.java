@@ -113,8 +113,8 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
                 case 3:
                     pbDiscovery.setVisibility(View.GONE);
                     // ha nem talált semmi thingy sztringet akkor hiba
-                    boolean b = CClass.BTAdapter.getCount()==0;
-                    if (newBluetoothOn_discovery & b){
+                    boolean empty = CClass.BTAdapter.getCount()==0;
+                    if (newBluetoothOn_discovery & empty){
                         newBluetoothOn_discovery=false;
                         CClass.AlertFinish(getString(R.string.m_nonewbluetooth),ActivityMainNew.this);
                     }
@@ -625,7 +625,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
     }
 
     @Override
-    public void onError(String MessageToast) {
+    public void onError(String error) {
         pd.dismiss();
         CClass.AlertFinish(getString(R.string.m_error),ActivityMainNew.this);
     }

@@ -361,16 +361,16 @@ public class ActivityService extends AppCompatActivity {
                                         if (obj2.getInt("SET_GOOD") > 0) {
                                             tvTerminal.append(String.format("SSID: %s\n", obj2.getString("SSID")));
 
-                                            String rssiSring = obj2.getString("RSSI");
+                                            String rssiString = obj2.getString("RSSI");
 
                                             // Same percent mapping as for RSSI; this local shadows
                                             // the handler field.
-                                            int rssi = ((Integer.parseInt(rssiSring) + 95) * 20) / 11;
+                                            int rssi = ((Integer.parseInt(rssiString) + 95) * 20) / 11;
                                             if (rssi > 100) {
                                                 rssi = 100;
                                             }
 
-                                            tvTerminal.append(String.format(" RSSI: %s (%d %%)\n", rssiSring, rssi));
+                                            tvTerminal.append(String.format(" RSSI: %s (%d %%)\n", rssiString, rssi));
                                             tvTerminal.append(String.format("Priority: %s\n\n", obj2.getString("priority")));
                                         }
                                     }

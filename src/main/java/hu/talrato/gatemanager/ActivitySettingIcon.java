@@ -89,7 +89,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
     private ImageView icon;
     private ImageAdapter adapter;
 
-    private Boolean bt_create = false;
+    private Boolean noBluetooth = false;
     ArrayList<String> list = new ArrayList<>();
 
     private int maxtime = 0;
@@ -144,7 +144,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
 
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 // Cleared so that a later MESSAGE_UNABLE reports the command as dropped instead of a
                 // failed connection. This dialog is only shown from connectToDevice, so mBTService
                 // is set whenever it can be cancelled.
@@ -162,8 +162,8 @@ public class ActivitySettingIcon extends AppCompatActivity {
 
         extras = getIntent().getExtras();
         if (extras != null) {
-            bt_create = extras.getBoolean("noBluetooth");
-            if (bt_create) {
+            noBluetooth = extras.getBoolean("noBluetooth");
+            if (noBluetooth) {
                 tvIconTitle.setText(getText(R.string.tv_webcontrol));
                 etPlace.setText(extras.getString("localname"));
                 list.add(extras.getString("localname"));
@@ -212,10 +212,10 @@ public class ActivitySettingIcon extends AppCompatActivity {
         });
         spSecType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int i, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 2 of the security list requires a code. Save refuses to continue while
                 // that code is empty.
-                if (i == 2) {
+                if (position == 2) {
                     etSecCode.setVisibility(View.VISIBLE);
                     etSecCode.requestFocus();
                 } else {
@@ -224,7 +224,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         spOut.setOnTouchListener(new View.OnTouchListener() {
@@ -269,7 +269,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    if (!bt_create) {
+                    if (!noBluetooth) {
                         if (place.equals("")) place = "Wifi/BT";
                         byte[] comS = new byte[6];
                         // Spinner position 0 maps to output 1 on the device.
@@ -310,7 +310,7 @@ public class ActivitySettingIcon extends AppCompatActivity {
                         intent.putExtra("timer", (controlTime - 1));
                         intent.putExtra("secType", spSecType.getSelectedItemPosition());
                         intent.putExtra("secCode", etSecCode.getText().toString());
-                    } else { //bt_create
+                    } else { //noBluetooth
                         if (place.equals("")) place = "WEB Remote";
                         shortcutIntent = new Intent(getApplicationContext(), ActivityMain.class);
                         shortcutIntent.putExtra("type", "websslpio");

@@ -111,7 +111,7 @@ public class ActivitySettingModul extends AppCompatActivity {
             }
         });
 
-        cbWifiOn.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        cbWifiOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean bChecked) {
                 CClass.wifion = bChecked;
@@ -142,7 +142,7 @@ public class ActivitySettingModul extends AppCompatActivity {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position != 0) {
                     HashMap<String,String> hmap = (HashMap<String,String>) adapterView.getAdapter().getItem(position);
                     String ssid =  hmap.get("SSID");
@@ -200,12 +200,12 @@ public class ActivitySettingModul extends AppCompatActivity {
                     CClass.myEmail = CClass.Email;
                     CClass.sharedPrefRefresh(ActivitySettingModul.this);
                 }
-                Intent iocon = new Intent(ActivitySettingModul.this, ActivitySettingIcon.class);
+                Intent myIntent = new Intent(ActivitySettingModul.this, ActivitySettingIcon.class);
                 Bundle extra = new Bundle();
                 extra.putBoolean("noBluetooth", false);
                 extra.putString("localname", etPlace.getText().toString());
-                iocon.putExtras(extra);
-                startActivity(iocon);
+                myIntent.putExtras(extra);
+                startActivity(myIntent);
             }
         });
 
@@ -404,8 +404,8 @@ public class ActivitySettingModul extends AppCompatActivity {
                                         JSONObject c = wifiList.getJSONObject(i);
                                         itemData = new HashMap<String, Object>();
                                         itemData.put("SSID", c.getString("SSID"));
-                                        int firstRow = ((Integer.parseInt(c.getString("RSSI")) + 95) * 20) / 11;
-                                        int actual = firstRow > 100 ? 100 : firstRow;
+                                        int percent = ((Integer.parseInt(c.getString("RSSI")) + 95) * 20) / 11;
+                                        int actual = percent > 100 ? 100 : percent;
                                         itemData.put("RSSI", c.getString("RSSI") + " (" + actual + " %)");
                                         itemDataList.add(itemData);
                                     }

@@ -147,7 +147,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
         // timeout on MESSAGE_WRITE, and the screen is closed.
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pdcancel = false;
                 mBTService.stop();
                 if (counter > 2) {

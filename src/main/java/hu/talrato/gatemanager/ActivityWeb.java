@@ -168,15 +168,15 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
     }
 
     @SuppressLint("DefaultLocale")
-    public void onTaskComplette(String Result) {
+    public void onTaskComplette(String result) {
         // Null or shorter-than-four replies only close the dialog.
-        if (Result ==  null || Result.length() < 4) {
+        if (result ==  null || result.length() < 4) {
             pd.dismiss();
             return;
         }
 
         // The first four characters are the status code. For P409/P410 the rest is JSON.
-        switch (Result.substring(0,4)) {
+        switch (result.substring(0,4)) {
             case "P161":
                 CClass.AlertOK(getString(R.string.m_noemail),ActivityWeb.this);
                 break;
@@ -192,7 +192,7 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
                     // The email is remembered only once a device list has been returned.
                     CClass.myEmail = CClass.Email;
                     CClass.sharedPrefRefresh(this);
-                    JSONObject object = new JSONObject(Result.substring(4));
+                    JSONObject object = new JSONObject(result.substring(4));
                     BTNameAdapter.clear();
                     MacAdapter.clear();
                     pIDAdapter.clear();
@@ -267,9 +267,9 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
                 if (aes < 5) {
                     // The encoding number is read from character 36 onward; that text must parse
                     // as an integer.
-                    String test = CClass.salencode(Integer.parseInt(Result.substring(36)), CClass.Password);
+                    String passwordsal = CClass.salencode(Integer.parseInt(result.substring(36)), CClass.Password);
                     try {
-                        postDataParams.put("password", test);
+                        postDataParams.put("password", passwordsal);
                         new webHTTPSPostTask(this, getAssets().open("load-der_gsm0.crt")).execute("https://" + CClass.CONTROLPHP, CClass.getPostDataString(postDataParams));
                         // the dialog stays up until the server answers the encoded password
                         return;
@@ -282,13 +282,13 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
                 break;
             default:
                 // Unknown replies are shown to the user verbatim.
-                CClass.AlertOK(Result,ActivityWeb.this);
+                CClass.AlertOK(result,ActivityWeb.this);
                 break;
         }
         pd.dismiss();
     }
 
-    public void onError(String Result) {
+    public void onError(String error) {
         // Any transport error closes the screen.
         pd.dismiss();
         CClass.AlertFinish(getString(R.string.m_error),ActivityWeb.this);

@@ -230,8 +230,8 @@ class CClass {
     }
 
     static void sharedPrefRead(Activity activity) {
-        SharedPreferences prefs_License = PreferenceManager.getDefaultSharedPreferences(activity);
-        int userVersion = prefs_License.getInt("versionPref", 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        int userVersion = prefs.getInt("versionPref", 0);
         // Now check the versions
         switch (userVersion) {
             case 0:
@@ -242,7 +242,7 @@ class CClass {
                 break;
 
             case 1:
-                myEmail = prefs_License.getString("myEmail", "");
+                myEmail = prefs.getString("myEmail", "");
                 break;
         }
     }
@@ -258,8 +258,7 @@ class CClass {
         byte[] ab = new byte[1];
         SecureRandom random = new SecureRandom();
         random.nextBytes(ab);
-        byte abyte_0;
-        abyte_0 = ab[0];
+        byte seed = ab[0];
         int i = 0;
         sb.append(String.format("%02x", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
         int j = 0; // index of the next character to encode
@@ -269,7 +268,7 @@ class CClass {
             sb.append(String.format("%02x", (byte) (ab[0] ^ ((key >> (8 * (i % 4))) & 0xFF))));
             i++;
             if ((ab[0] & 2) == 2) {
-                sb.append(String.format("%02x", (byte) (abyte_0 ^ toBeEncode.charAt(j) ^ ((key >> (8 * (i % 4))) & 0xFF))));
+                sb.append(String.format("%02x", (byte) (seed ^ toBeEncode.charAt(j) ^ ((key >> (8 * (i % 4))) & 0xFF))));
                 j++;
             } else {
                 random.nextBytes(ab);
@@ -283,13 +282,13 @@ class CClass {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         int j = Integer.parseInt(toBeDecode.substring(2 * i, 2 * (i + 1)), 16);
-        byte abyte0 = (byte) (j ^ ((key >> (8 * (i % 4))) & 0xFF));
+        byte seed = (byte) (j ^ ((key >> (8 * (i % 4))) & 0xFF));
         while (2 * (i + 1) < toBeDecode.length()) {
             i++;
             j = Integer.parseInt(toBeDecode.substring(2 * i, 2 * (i + 1)), 16);
             if (((j ^ ((key >> (8 *(i%4))) & 0xFF)) & 2) == 2) {
                 j = Integer.parseInt(toBeDecode.substring(2 * (i+1), 2 * (i + 2)), 16);
-                sb.append((char) ((abyte0 ^ (j ^((key >> (8 * ((i+1)%4))) & 0xFF))) & 0xFF));
+                sb.append((char) ((seed ^ (j ^((key >> (8 * ((i+1)%4))) & 0xFF))) & 0xFF));
             }
             i++;
         }

@@ -74,8 +74,8 @@ class webFTPTask extends AsyncTask<String, Integer, Boolean> {
             FTPFile ftpFile = mFTPClient.listFiles(filename)[0];
             if (ftpFile.getTimestamp().getTime().after(d)) {    // cak akkor toltse le a file-t ha a szerveroldali file ujabb!!!
                 // Create an output stream to write the file to
-                try(OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(target))) {
-                    ret = mFTPClient.retrieveFile(filename, outputStream2);
+                try(OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(target))) {
+                    ret = mFTPClient.retrieveFile(filename, outputStream);
                 }
             } else
                 ret = true; // ha nem modosult a server, akkor sincs gond, fileOK
@@ -96,12 +96,12 @@ class webFTPTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean i) {
+    protected void onPostExecute(Boolean result) {
         pd.dismiss();
-        if (i) {
+        if (result) {
             mHandler.obtainMessage(CClass.MESSAGE_DOWNLOAD_OK, 1, language.equals("1") ? 1 : 0, true).sendToTarget();
         } else {
-            mHandler.obtainMessage(CClass.MESSAGE_DOWNLOAD_NOK, 0, language.equals("1") ? 1 : 0, i).sendToTarget();
+            mHandler.obtainMessage(CClass.MESSAGE_DOWNLOAD_NOK, 0, language.equals("1") ? 1 : 0, result).sendToTarget();
         }
     }
 

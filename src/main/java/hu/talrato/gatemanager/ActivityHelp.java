@@ -57,8 +57,7 @@ public class ActivityHelp extends AppCompatActivity
         Button btnHelpPdf = findViewById(R.id.btnHelpPdf);
         Button btnBack = findViewById(R.id.btnBack);
 
-        String resultTitle = String.format("%s\n\n%s %s", getString(R.string.app_name), getString(R.string.tv_Version), "1.0.21");
-        tvHelp.setText(resultTitle);
+        tvHelp.setText(String.format("%s\n\n%s %s", getString(R.string.app_name), getString(R.string.tv_Version), "1.0.21"));
         
         // Local copy of the user guide in the app's external files directory
 
@@ -134,8 +133,7 @@ public class ActivityHelp extends AppCompatActivity
                         CClass.AlertFinish(getString(R.string.m_nointernet),ActivityHelp.this);
                     else
                     {
-                        webFTPTask TASK = new webFTPTask(ActivityHelp.this,getString(R.string.m_downloadhelp),ftpHandler,server,port,user,password);
-                        TASK.execute(dir, file,"0");
+                        new webFTPTask(ActivityHelp.this,getString(R.string.m_downloadhelp),ftpHandler,server,port,user,password).execute(dir, file,"0");
                     }
                 }
             }
@@ -190,8 +188,7 @@ public class ActivityHelp extends AppCompatActivity
                             // myfile is repointed before the second download because case 1 opens
                             // whatever myfile refers to.
                             myfile=new File(dir+"/userguidegate27_en.pdf");
-                            webFTPTask TASK = new webFTPTask(ActivityHelp.this,getString(R.string.m_downloadhelp),ftpHandler,server,port,user,password);
-                            TASK.execute(dir, "userguidegate27_en.pdf","1");
+                            new webFTPTask(ActivityHelp.this,getString(R.string.m_downloadhelp),ftpHandler,server,port,user,password).execute(dir, "userguidegate27_en.pdf","1");
                         }
                         else CClass.AlertOK(getString(R.string.m_noDownload),ActivityHelp.this);
                         break;

@@ -120,10 +120,7 @@ public class ActivityList extends AppCompatActivity
                     }
                     else
                     {
-                        String text;
-                        text = getString(R.string.lbl_connecting)+"... \n";
-
-                        pd.setMessage(text);
+                        pd.setMessage(getString(R.string.lbl_connecting)+"... \n");
                         pd.show();
 
                         try

@@ -207,15 +207,13 @@ public class ActivityMain extends AppCompatActivity implements CClass.WebComplet
             //kattintási lehetőség a gombokikra
             btnSetting.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent i = new Intent(ActivityMain.this, ActivitySelect.class);
-                    startActivity(i);
+                    startActivity(new Intent(ActivityMain.this, ActivitySelect.class));
                 }
             });
 
             btnHelp.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent z = new Intent(ActivityMain.this, ActivityHelp.class);
-                    startActivity(z);
+                    startActivity(new Intent(ActivityMain.this, ActivityHelp.class));
                 }
             });
 

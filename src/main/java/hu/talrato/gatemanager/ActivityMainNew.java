@@ -463,8 +463,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
             }
 
             pd = new ProgressDialog(ActivityMainNew.this);
-            String mess = getString(R.string.lbl_connecting) + "... " + "\n";
-            pd.setMessage(mess);
+            pd.setMessage(getString(R.string.lbl_connecting) + "... " + "\n");
             pd.show();
         }
         else CClass.AlertOK(getString(R.string.m_nofill),ActivityMainNew.this);
@@ -486,9 +485,7 @@ public class ActivityMainNew extends AppCompatActivity implements CClass.WebComp
             return;
         }
 
-        String str = s.substring(0,4);
-
-        switch (str){
+        switch (s.substring(0,4)){
             case "AES=":
                 aes++;
                 if (aes<5) {

@@ -336,8 +336,7 @@ public class ActivityService extends AppCompatActivity {
                                         tvTerminal.append(String.format("SSID: %s\n", obj2.getString("SSID")));
 
                                         String rssiString = obj2.getString("RSSI");
-                                        Integer rssiInt = Integer.valueOf(rssiString);
-                                        rssi = ((rssiInt + 95) * 20) / 11;
+                                        rssi = ((Integer.parseInt(rssiString) + 95) * 20) / 11;
 
                                         if (rssi > 100) {
                                             rssi = 100;
@@ -605,8 +604,7 @@ public class ActivityService extends AppCompatActivity {
         buttons.clear();
 
         //TESZT
-        byte[] btn_byte = new BigInteger("01F300000CF3", 16).toByteArray();
-        buttons.add(new CClass.buttonArray("TEST", "byte", btn_byte));
+        buttons.add(new CClass.buttonArray("TEST", "byte", new BigInteger("01F300000CF3", 16).toByteArray()));
 
         //KIJUVANDO GOMBOK
         buttons.add(new CClass.buttonArray("RSSI", "+++getrssi=?;", 1, Color.GRAY));
@@ -638,8 +636,7 @@ public class ActivityService extends AppCompatActivity {
                     if (buttons.get(Index).getCommandByte() != null) {
                         mBTService.write(buttons.get(Index).commandbyte);
                     } else {
-                        byte[] test_byte = buttons.get(Index).command.getBytes();
-                        mBTService.write(test_byte);
+                        mBTService.write(buttons.get(Index).command.getBytes());
                     }
                     lllimitCounter.setVisibility(View.GONE);
                     lllimitRelay.setVisibility(View.GONE);
@@ -656,8 +653,7 @@ public class ActivityService extends AppCompatActivity {
         mBTService.connect(CClass.device);
 
         pd = new ProgressDialog(this);
-        String connecting_message = getString(R.string.lbl_connecting) + "... \n" + CClass.device.getName();
-        pd.setMessage(connecting_message);
+        pd.setMessage(getString(R.string.lbl_connecting) + "... \n" + CClass.device.getName());
         pd.show();
     }
 }

@@ -145,8 +145,7 @@ public class ActivitySettingModul extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position != 0) {
                     HashMap<String,String> hmap = (HashMap<String,String>) adapterView.getAdapter().getItem(position);
-                    String ssid =  hmap.get("SSID");
-                    etSSID.setText(ssid);
+                    etSSID.setText(hmap.get("SSID"));
                     etSSID.setVisibility(View.VISIBLE);
                     lv.setVisibility(View.GONE);
                     etPass.requestFocus();
@@ -394,15 +393,14 @@ public class ActivitySettingModul extends AppCompatActivity {
                                 mBTService.stop();
                                 try {
                                     JSONArray wifiList = jsonObj.getJSONArray("wifi");
-                                    HashMap<String,Object> itemData;
-                                    itemData = new HashMap<String, Object>();
+                                    HashMap<String,Object> itemData = new HashMap<>();
                                     itemData.put("SSID", getString(R.string.lbl_none));
                                     itemData.put("RSSI", "");
                                     itemDataList.add(itemData);
 
                                     for (int i = 0; i < wifiList.length(); i++) {
                                         JSONObject c = wifiList.getJSONObject(i);
-                                        itemData = new HashMap<String, Object>();
+                                        itemData = new HashMap<>();
                                         itemData.put("SSID", c.getString("SSID"));
                                         int percent = ((Integer.parseInt(c.getString("RSSI")) + 95) * 20) / 11;
                                         int actual = percent > 100 ? 100 : percent;

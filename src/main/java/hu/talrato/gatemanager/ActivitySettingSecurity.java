@@ -111,8 +111,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                 // the SSID for manual typing.
                 if (position != 0) {
                     HashMap<String, String> map = (HashMap<String, String>) parent.getAdapter().getItem(position);
-                    String itemValue = map.get("SSID");
-                    etSSID.setText(itemValue);
+                    etSSID.setText(map.get("SSID"));
                     etSSID.setVisibility(View.VISIBLE);
                     lv.setVisibility(View.GONE);
                     etSSIDPass.requestFocus();
@@ -232,8 +231,7 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                     // A reply of exactly two characters is a status. Shorter fragments wait for
                     // more data.
                     if (readMessage.length() == 2) {
-                        final String ready = readMessage.substring(0, 2);
-                        switch (ready) {
+                        switch (readMessage.substring(0, 2)) {
                             case "OK":
                                 stopTimer();
                                 readMessage = "";
@@ -262,13 +260,10 @@ public class ActivitySettingSecurity extends AppCompatActivity {
                         // "wifi" must appear after position 0. Long replies without it are
                         // dropped.
                         if (readMessage.indexOf("wifi") > 0) {
-                            ArrayList<Map<String,String>> list_data;
-                            list_data = new ArrayList<>();
+                            ArrayList<Map<String,String>> list_data = new ArrayList<>();
                             try {
-                                String temp="";
                                 // The first three characters come before the JSON and are skipped.
-                                temp = readMessage.substring(3);
-                                JSONObject object = new JSONObject(temp);
+                                JSONObject object = new JSONObject(readMessage.substring(3));
                                 JSONArray subArray = object.getJSONArray("wifi");
                                 Map<String, String> datum0 = new HashMap<>();
                                 datum0.put("SSID", getString(R.string.lbl_none));

@@ -159,8 +159,7 @@ public class ActivityWeb extends AppCompatActivity implements CClass.WebComplett
             // A fresh dialog is created per attempt and dismissed once the server's final answer or
             // an error arrives.
             pd = new ProgressDialog(this);
-            String progress = getString(R.string.lbl_connecting)+ "... \n";
-            pd.setMessage(progress);
+            pd.setMessage(getString(R.string.lbl_connecting)+ "... \n");
             pd.show();
         } else {
             CClass.AlertOK(getString(R.string.m_nofill),ActivityWeb.this);
